@@ -39,8 +39,8 @@ public class RpcClientHandler<T, R> extends SimpleChannelInboundHandler<R> {
         return this.answer.poll(timeout, TimeUnit.SECONDS);
     }
 
-    R getAnswer() {
-        return this.answer.poll();
+    R getAnswer() throws InterruptedException {
+        return this.answer.take();
     }
 
     @Override

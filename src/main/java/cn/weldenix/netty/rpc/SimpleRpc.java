@@ -84,7 +84,7 @@ public class SimpleRpc {
                 }
             }).connect(this.host, this.port).sync();
             String result;
-            // Zero or less means no wait: only an answer already queued is taken.
+            // Zero or less means no time limit: waits until the answer comes.
             if (timeout > 0) {
                 result = handler.getAnswer(timeout, unit);
             } else {
