@@ -2,6 +2,7 @@ package cn.weldenix.netty;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import cn.weldenix.netty.rpc.SimpleRpc;
 import cn.weldenix.netty.server.ServerConfig;
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 class ServeAndCallTest {
@@ -93,9 +95,18 @@ class ServeAndCallTest {
     @Test
     void callFailsWithoutAReplyInTimeOrWithoutAListener() throws Exception {
         int port = freePort();
+        int hangUp = freePort();
         ServerSupervise supervise = new ServerSupervise()
-                .append(config(port, new ChannelInboundHandlerAdapter())).start();
+                .append(config(port, new ChannelInboundHandlerAdapter()))
+                .append(config(hangUp, new ChannelInboundHandlerAdapter() {
+                    @Override
+                    public void channelRead(ChannelHandlerContext ctx, Object msg) {
+                        ctx.close();
+                    }
+                })).start();
         try {
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(RuntimeException.class,
+                    () -> new SimpleRpc(url(hangUp), STRINGS, "bye").call()));
             RuntimeException e = assertThrows(RuntimeException.class,
                     () -> new SimpleRpc(url(port), STRINGS, "silence").call(300, TimeUnit.MILLISECONDS));
             assertEquals("RPC call failed", e.getMessage());

@@ -84,7 +84,7 @@ public class SimpleRpc {
                 }
             }).connect(this.host, this.port).sync();
             String result;
-            // Zero or less means no time limit: waits until the answer comes.
+            // Zero or less means no time limit: waits for the answer or for the connection to end.
             if (timeout > 0) {
                 result = handler.getAnswer(timeout, unit);
             } else {
